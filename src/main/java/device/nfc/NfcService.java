@@ -250,9 +250,9 @@ public class NfcService extends INfcService.Stub {
                                 dwRxLen = index;
                                 break;
                             }
-                            waitObjResponse(100);
+                            Thread.sleep(100);
                         }
-                    } catch (IOException e) {
+                    } catch (IOException | InterruptedException e) {
                         e.printStackTrace();
                     }
                 }
@@ -622,7 +622,7 @@ public class NfcService extends INfcService.Stub {
 		return retval;
 	}
 
-	private static final String FILENAME_NFC_POWER = "/sys/class/nfc/nfc/pm663_power";
+	static String FILENAME_NFC_POWER = "/sys/class/nfc/nfc/pm663_power";
 
 	public String nfcGetPowerState() throws android.os.RemoteException {
 		BufferedReader mReader = null;
