@@ -295,7 +295,9 @@ public class NfcService extends INfcService.Stub {
 	}
 
 	public int nfcGetDetectResult(NfcResult detectResult) throws android.os.RemoteException {
-		detectResult = mDetectResult;
+		detectResult.setTagType(mDetectResult.getTagType());
+		detectResult.setTagUidLen(mDetectResult.getTagUidLen());
+		detectResult.setTagID(mDetectResult.getTagID());
 		return 0;
 	}
 

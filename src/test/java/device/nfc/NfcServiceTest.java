@@ -1,13 +1,16 @@
 package device.nfc;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.content.IntentFilter;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -16,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 import pm663.Pm663Module;
@@ -23,6 +27,15 @@ import pm663.Pm663Module;
 /** Each test binds the service as Android does, against the PM663 stand-in on a pty. */
 @RunWith(RobolectricTestRunner.class)
 public class NfcServiceTest {
+
+	static final byte[] UID = { 0x04, (byte) 0xA1, 0x22, 0x5B };
+	static final byte[] KEY = { (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF };
+	static final byte[] MEMORY = new byte[128];
+	static {
+		for (int i = 0; i < MEMORY.length; i++) {
+			MEMORY[i] = (byte) (i * 7 + 1);
+		}
+	}
 
 	private Pm663Module module;
 	private INfcService nfc;
@@ -38,9 +51,7 @@ public class NfcServiceTest {
 	@After
 	public void unbind() throws Exception {
 		nfc.nfcSetUpgradeMode();
-		Field running = NfcService.class.getDeclaredField("receiverRunning");
-		running.setAccessible(true);
-		await(() -> !getBoolean(running));
+		awaitReceiverStopped();
 		module.close();
 	}
 
@@ -56,15 +67,30 @@ public class NfcServiceTest {
 		assertTrue(condition.getAsBoolean());
 	}
 
-	private static boolean getBoolean(Field field) {
-		try {
-			return field.getBoolean(null);
-		} catch (IllegalAccessException e) {
-			throw new AssertionError(e);
-		}
+	/** The receiver is static: the next service gets one only after this one has stopped. */
+	private static void awaitReceiverStopped() throws Exception {
+		Field running = NfcService.class.getDeclaredField("receiverRunning");
+		running.setAccessible(true);
+		await(() -> {
+			try {
+				return !running.getBoolean(null);
+			} catch (IllegalAccessException e) {
+				throw new AssertionError(e);
+			}
+		});
 	}
 
+	/** The result in the sticky broadcast, or null before any was sent. */
+	private static NfcResult broadcast() {
+		Intent sticky = RuntimeEnvironment.getApplication().registerReceiver(null, new IntentFilter(NfcResult.INTENT_USERMSG));
+		return sticky == null ? null : sticky.getParcelableExtra(NfcResult.INTENT_NFCMSG);
+	}
 
+	private static void assertResult(int type, String uid, NfcResult result) {
+		assertEquals(type, result.getTagType());
+		assertEquals(uid.length() / 2, result.getTagUidLen());
+		assertEquals(uid, result.getTagID());
+	}
 
 	@Test
 	public void startsReadyOnBootNotification() throws Exception {
@@ -97,9 +123,98 @@ public class NfcServiceTest {
 	public void upgradeModeStopsTheReceiver() throws Exception {
 		boot();
 		assertEquals(0, nfc.nfcSetUpgradeMode());
-		Field running = NfcService.class.getDeclaredField("receiverRunning");
-		running.setAccessible(true);
-		await(() -> !getBoolean(running));
+		awaitReceiverStopped();
 		assertEquals(-1, nfc.nfcSetDetect(NfcIndex.NFC_TAG_TYPE_ALL));
+	}
+
+	@Test
+	public void detectBroadcastsTheTagAndKeepsTheResult() throws Exception {
+		boot();
+		module.setTag(NfcIndex.NFC_TAG_TYPE_MIFARE, UID, KEY, MEMORY);
+		assertEquals(0, nfc.nfcSetDetect(NfcIndex.NFC_TAG_TYPE_ISO15693 | NfcIndex.NFC_TAG_TYPE_TYPEB));
+		await(() -> broadcast() != null && "".equals(broadcast().getTagID()));
+		assertResult(0, "", broadcast());
+
+		assertEquals(0, nfc.nfcSetDetect(NfcIndex.NFC_TAG_TYPE_ALL));
+		await(() -> broadcast().getTagType() == NfcIndex.NFC_TAG_TYPE_MIFARE);
+		assertResult(NfcIndex.NFC_TAG_TYPE_MIFARE, "04a1225b", broadcast());
+		NfcResult result = new NfcResult();
+		assertEquals(0, nfc.nfcGetDetectResult(result));
+		assertResult(NfcIndex.NFC_TAG_TYPE_MIFARE, "04a1225b", result);
+	}
+
+	@Test
+	public void autoDetectNotificationBroadcastsAndBadLrcIsIgnored() throws Exception {
+		boot();
+		module.setTag(NfcIndex.NFC_TAG_TYPE_FELICA, UID, null, null);
+		module.present();
+		await(() -> broadcast() != null);
+		assertResult(NfcIndex.NFC_TAG_TYPE_FELICA, "04a1225b", broadcast());
+
+		byte[] bad = Pm663Module.frame('N', 0x22, new byte[] { NfcIndex.NFC_TAG_TYPE_TYPEB, 0x11, 0x22 });
+		bad[bad.length - 1] ^= 0x40;
+		module.send(bad);
+		Thread.sleep(1000);
+		NfcResult result = new NfcResult();
+		nfc.nfcGetDetectResult(result);
+		assertResult(NfcIndex.NFC_TAG_TYPE_FELICA, "04a1225b", result);
+	}
+
+	@Test
+	public void mifareClassicAuthenticatesAndReadsBlockAndSector() throws Exception {
+		boot();
+		module.setTag(NfcIndex.NFC_TAG_TYPE_MIFARE, UID, KEY, MEMORY);
+		assertEquals(0, nfc.nfcReadMifareClassicSetKey(KEY, KEY.length));
+		assertEquals(0, nfc.nfcReadMifareClassicAuthenticateBlock(0, 5));
+		byte[] block = new byte[16];
+		assertEquals(16, nfc.nfcReadMifareClassicReadBlock(block, block.length, 5));
+		assertArrayEquals(Arrays.copyOfRange(MEMORY, 80, 96), block);
+
+		assertEquals(0, nfc.nfcReadMifareClassicAuthenticateSector(0, 1));
+		byte[] sector = new byte[64];
+		assertEquals(64, nfc.nfcReadMifareClassicReadSector(sector, sector.length, 1));
+		assertArrayEquals(Arrays.copyOfRange(MEMORY, 64, 128), sector);
+	}
+
+	@Test
+	public void mifareClassicRefusesWrongOrBadKey() throws Exception {
+		boot();
+		module.setTag(NfcIndex.NFC_TAG_TYPE_MIFARE, UID, KEY, MEMORY);
+		assertEquals(0, nfc.nfcReadMifareClassicSetKey(new byte[6], 6));
+		assertEquals(-1, nfc.nfcReadMifareClassicAuthenticateBlock(0, 5));
+		assertEquals(-1, nfc.nfcReadMifareClassicSetKey(null, 6));
+		assertEquals(-1, nfc.nfcReadMifareClassicSetKey(KEY, KEY.length + 1));
+	}
+
+	@Test
+	public void ultralightReadsAPage() throws Exception {
+		boot();
+		module.setTag(NfcIndex.NFC_TAG_TYPE_MIFARE, UID, null, MEMORY);
+		byte[] page = new byte[16];
+		assertEquals(16, nfc.nfcReadMifareUltralightReadPage(page, page.length, 3));
+		assertArrayEquals(Arrays.copyOfRange(MEMORY, 12, 28), page);
+	}
+
+	@Test
+	public void typeAAndTypeBExchangeData() throws Exception {
+		boot();
+		module.setTag(NfcIndex.NFC_TAG_TYPE_TYPEB, UID, null, null);
+		byte[] apdu = { 0x00, (byte) 0xA4, 0x04, 0x00 };
+		byte[] answer = new byte[16];
+		assertEquals(apdu.length, nfc.nfcReadTypeADataExchange(answer, answer.length, apdu, apdu.length));
+		assertArrayEquals(apdu, Arrays.copyOf(answer, apdu.length));
+		answer = new byte[16];
+		assertEquals(apdu.length, nfc.nfcReadTypeBDataExchange(answer, answer.length, apdu, apdu.length));
+		assertArrayEquals(apdu, Arrays.copyOf(answer, apdu.length));
+	}
+
+	@Test
+	public void readCompleteDropsTheAuthentication() throws Exception {
+		boot();
+		module.setTag(NfcIndex.NFC_TAG_TYPE_MIFARE, UID, KEY, MEMORY);
+		assertEquals(0, nfc.nfcReadMifareClassicSetKey(KEY, KEY.length));
+		assertEquals(0, nfc.nfcReadMifareClassicAuthenticateBlock(0, 1));
+		assertEquals(0, nfc.nfcReadComplete());
+		assertEquals(-1, nfc.nfcReadMifareClassicReadBlock(new byte[16], 16, 1));
 	}
 }
