@@ -29,6 +29,7 @@ public class Pm663Module implements AutoCloseable {
 	private byte[] tagUid, tagKey, tagMemory;
 	private byte[] key;
 	private boolean authenticated;
+	private volatile int strayBytes;
 
 	public Pm663Module(String fwVersion, String fwDate) throws IOException, InterruptedException {
 		this.fwVersion = fwVersion.getBytes(StandardCharsets.US_ASCII);
@@ -41,6 +42,11 @@ public class Pm663Module implements AutoCloseable {
 		}
 		in = new DataInputStream(new FileInputStream(dir.resolve("module").toFile()));
 		out = new FileOutputStream(dir.resolve("module").toFile());
+	}
+
+	/** Bytes received outside any frame. */
+	public int strayBytes() {
+		return strayBytes;
 	}
 
 	/** The pty that the service opens. */
@@ -108,7 +114,8 @@ public class Pm663Module implements AutoCloseable {
 		try {
 			while (true) {
 				if (in.readUnsignedByte() != STX) {
-					continue; // padding, or noise between frames
+					strayBytes++; // noise between frames: skipped
+					continue;
 				}
 				int ll = in.readUnsignedByte(), hl = in.readUnsignedByte();
 				byte[] frame = new byte[(ll | hl << 8) + 5];

@@ -209,7 +209,7 @@ public class NfcService extends INfcService.Stub {
             Log.d(TAG, "[NfcService] ReceiverThread starting...");
 
             while (bready) {
-                if (mSerialPort == null) return;
+                if (mSerialPort == null) break;
                 index 		= 0;
                 bChkDLE 	= false;
                 dwRxLen = 0;
@@ -254,6 +254,7 @@ public class NfcService extends INfcService.Stub {
                         }
                     } catch (IOException | InterruptedException e) {
                         e.printStackTrace();
+                        dwOpenCount = 0;	// the port failed, or upgrade mode ends the receiver
                     }
                 }
 
@@ -320,14 +321,14 @@ public class NfcService extends INfcService.Stub {
 		return retval;
 	}	
 
-	public int nfcSetDetect(int nMode) throws android.os.RemoteException {
+	public synchronized int nfcSetDetect(int nMode) throws android.os.RemoteException {
 
 		int retval = -1;
 		retval= TagDetect(nMode);
 		return retval;
 	}
  
-	public int nfcReadMifareClassicSetKey(byte[] szKey, int dwLength)  throws android.os.RemoteException {
+	public synchronized int nfcReadMifareClassicSetKey(byte[] szKey, int dwLength)  throws android.os.RemoteException {
 
 		int retval 	= -1;
 		int	dwLen 	= 0;
@@ -364,7 +365,7 @@ public class NfcService extends INfcService.Stub {
 		return retval;
 	}
 
-	public int nfcReadMifareClassicAuthenticateBlock(int nKey, int nSector)
+	public synchronized int nfcReadMifareClassicAuthenticateBlock(int nKey, int nSector)
 			throws android.os.RemoteException {
 
 		int	retval 	= -1;
@@ -395,7 +396,7 @@ public class NfcService extends INfcService.Stub {
 		return retval;
 	}
 
-	public int nfcReadMifareClassicAuthenticateSector(int sectorAuthType, int nSector)
+	public synchronized int nfcReadMifareClassicAuthenticateSector(int sectorAuthType, int nSector)
 			throws android.os.RemoteException {
 
 		int	retval 	= -1;
@@ -427,7 +428,7 @@ public class NfcService extends INfcService.Stub {
 		return retval;
 	}
 
-	public int nfcReadMifareClassicReadBlock(byte[] recvData, int recvDataLength, int nSector)
+	public synchronized int nfcReadMifareClassicReadBlock(byte[] recvData, int recvDataLength, int nSector)
 			throws android.os.RemoteException {
 		int	retval 	= -1;
 		int	dwLen 	= 0;
@@ -459,7 +460,7 @@ public class NfcService extends INfcService.Stub {
 		return retval;
 	}
 
-	public int nfcReadMifareClassicReadSector(byte[] recvData, int recvDataLength, int nSector)
+	public synchronized int nfcReadMifareClassicReadSector(byte[] recvData, int recvDataLength, int nSector)
 			throws android.os.RemoteException {
 		int	retval 	= -1;
 		int	dwLen 	= 0;
@@ -491,7 +492,7 @@ public class NfcService extends INfcService.Stub {
 		return retval;
 	}
 
-	public int nfcReadMifareUltralightReadPage(byte[] recvData, int recvDataLength, int nPage)
+	public synchronized int nfcReadMifareUltralightReadPage(byte[] recvData, int recvDataLength, int nPage)
 			throws android.os.RemoteException {
 		int	retval 	= -1;
 		int	dwLen 	= 0;
@@ -523,7 +524,7 @@ public class NfcService extends INfcService.Stub {
 		return retval;
 	}
 
-	public int nfcReadTypeADataExchange(byte[] recvData, int recvDataLength, byte[] sendData, int sendDataLength)
+	public synchronized int nfcReadTypeADataExchange(byte[] recvData, int recvDataLength, byte[] sendData, int sendDataLength)
 			throws android.os.RemoteException {
 		int	retval 	= -1;
 		int	dwLen 	= 0;
@@ -562,7 +563,7 @@ public class NfcService extends INfcService.Stub {
 		return retval;
 	}
 
-	public int nfcReadTypeBDataExchange(byte[] recvData, int recvDataLength, byte[] sendData, int sendDataLength)
+	public synchronized int nfcReadTypeBDataExchange(byte[] recvData, int recvDataLength, byte[] sendData, int sendDataLength)
 			throws android.os.RemoteException {
 		int	retval 	= -1;
 		int	dwLen 	= 0;
@@ -601,7 +602,7 @@ public class NfcService extends INfcService.Stub {
 		return retval;
 	}
 
-	public int nfcReadComplete() throws android.os.RemoteException {
+	public synchronized int nfcReadComplete() throws android.os.RemoteException {
 		int	retval 	= -1;
 		int	dwLen 	= 0;
 
@@ -639,7 +640,7 @@ public class NfcService extends INfcService.Stub {
 		return str_mode;
 	}
 
-	public void nfcSetPowerState(boolean enabled) throws android.os.RemoteException {
+	public synchronized void nfcSetPowerState(boolean enabled) throws android.os.RemoteException {
 		BufferedReader mReader = null;
 		BufferedWriter mWriter = null;
 		String str_mode = "";
@@ -665,10 +666,10 @@ public class NfcService extends INfcService.Stub {
 		}
 
 		// PM663 Power Control Timeout
-		if("on".equals(str_mode) && "off".equals(str_mode))
+		if("on".equals(str_mode) && "off".equals(str_mode_check))
 			waitObjResponse(TIMEOUT_POWER_UP);
 		else
-			bNfcReady = true;
+			bNfcReady = "on".equals(str_mode);
 
 		try {
 			if (mWriter != null)
@@ -684,7 +685,7 @@ public class NfcService extends INfcService.Stub {
 	}
 
 	// Firmware Version.
-	public String nfcGetFWVersion() throws android.os.RemoteException {
+	public synchronized String nfcGetFWVersion() throws android.os.RemoteException {
 
 		int	dwLen = 0;
 		String retval = "";
@@ -714,7 +715,7 @@ public class NfcService extends INfcService.Stub {
 	}
 
 	// Firmware Date.
-	public String nfcGetFWDate() throws android.os.RemoteException {
+	public synchronized String nfcGetFWDate() throws android.os.RemoteException {
 
 		int	dwLen = 0;
 		String retval = "";
@@ -744,7 +745,7 @@ public class NfcService extends INfcService.Stub {
 	}
 
 	// Turn to Firmware Upgrade Mode
-	public int nfcSetUpgradeMode() throws android.os.RemoteException {
+	public synchronized int nfcSetUpgradeMode() throws android.os.RemoteException {
 
 		Log.d(TAG, "[NfcService] nfcSetUpgradeMode");
 		if (mSerialPort == null)
@@ -782,6 +783,7 @@ public class NfcService extends INfcService.Stub {
 
 		int retval = -1;
 
+		dwLastError = 0x01;	// failed until the module's response says otherwise
 		if(!bNfcReady) {
 			dwLastError = 0x13;
 			Log.d(TAG, "[NfcService] NFC Module not ready.");
@@ -789,7 +791,7 @@ public class NfcService extends INfcService.Stub {
 		}
 		else if (mSerialPort != null && bNfcReady == true) {
 			try {
-				mSerialPort.getOutputStream().write(pTxBuf);
+				mSerialPort.getOutputStream().write(pTxBuf, 0, dwTxLen);
 				Log.i(TAG, "[NfcService] SendCommand Success");
 				retval = 0;
 			} catch (IOException e) {

@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.RemoteException;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -98,15 +100,32 @@ public class NfcServiceTest {
 		boot();
 		assertEquals("V1.02", nfc.nfcGetFWVersion().replace("\0", ""));
 		assertEquals("20260801", nfc.nfcGetFWDate().replace("\0", ""));
+		assertEquals(0, module.strayBytes());
 	}
 
 	@Test
 	public void powerStateIsReadAndWrittenInTheFile() throws Exception {
 		File power = File.createTempFile("pm663_power", null);
-		Files.writeString(power.toPath(), "off\n");
+		Files.writeString(power.toPath(), "on\n");
 		NfcService.FILENAME_NFC_POWER = power.getPath();
-		nfc.nfcSetPowerState(true);
-		assertEquals("on", Files.readString(power.toPath()));
+		boot();
+		nfc.nfcSetPowerState(false);
+		assertEquals("off", Files.readString(power.toPath()));
+		assertEquals(-1, nfc.nfcSetDetect(NfcIndex.NFC_TAG_TYPE_ALL));
+
+		AtomicBoolean booted = new AtomicBoolean();
+		new Thread(() -> {
+			try {
+				Thread.sleep(300);
+				booted.set(true);
+				module.send(Pm663Module.frame('N', 0x13, NfcService.BOOT_COMPLETE.getBytes()));
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		}).start();
+		nfc.nfcSetPowerState(true); // returns once the module has booted
+		assertTrue(booted.get());
+		assertEquals(0, nfc.nfcSetDetect(NfcIndex.NFC_TAG_TYPE_ALL));
 		assertEquals("on", nfc.nfcGetPowerState());
 		power.delete();
 		assertEquals("", nfc.nfcGetPowerState());
@@ -167,7 +186,9 @@ public class NfcServiceTest {
 		assertEquals(0, nfc.nfcReadMifareClassicSetKey(KEY, KEY.length));
 		assertEquals(0, nfc.nfcReadMifareClassicAuthenticateBlock(0, 5));
 		byte[] block = new byte[16];
+		long start = System.nanoTime();
 		assertEquals(16, nfc.nfcReadMifareClassicReadBlock(block, block.length, 5));
+		assertTrue(System.nanoTime() - start < 900_000_000L); // the wait ends on the answer, not at the timeout
 		assertArrayEquals(Arrays.copyOfRange(MEMORY, 80, 96), block);
 
 		assertEquals(0, nfc.nfcReadMifareClassicAuthenticateSector(0, 1));
@@ -193,6 +214,9 @@ public class NfcServiceTest {
 		byte[] page = new byte[16];
 		assertEquals(16, nfc.nfcReadMifareUltralightReadPage(page, page.length, 3));
 		assertArrayEquals(Arrays.copyOfRange(MEMORY, 12, 28), page);
+
+		module.close(); // the module is gone: no stale page
+		assertEquals(-1, nfc.nfcReadMifareUltralightReadPage(page, page.length, 3));
 	}
 
 	@Test
@@ -206,6 +230,29 @@ public class NfcServiceTest {
 		answer = new byte[16];
 		assertEquals(apdu.length, nfc.nfcReadTypeBDataExchange(answer, answer.length, apdu, apdu.length));
 		assertArrayEquals(apdu, Arrays.copyOf(answer, apdu.length));
+	}
+
+	@Test
+	public void twoClientsAtOnceEachGetTheirOwnAnswer() throws Exception {
+		boot();
+		module.setTag(NfcIndex.NFC_TAG_TYPE_MIFARE, UID, null, MEMORY);
+		byte[] page = new byte[16];
+		int[] pageLength = { 0 };
+		Thread other = new Thread(() -> {
+			try {
+				pageLength[0] = nfc.nfcReadMifareUltralightReadPage(page, page.length, 3);
+			} catch (RemoteException e) {
+				throw new AssertionError(e);
+			}
+		});
+		other.start();
+		byte[] apdu = { 0x00, (byte) 0xA4, 0x04, 0x00 };
+		byte[] answer = new byte[16];
+		assertEquals(apdu.length, nfc.nfcReadTypeADataExchange(answer, answer.length, apdu, apdu.length));
+		other.join();
+		assertArrayEquals(apdu, Arrays.copyOf(answer, apdu.length));
+		assertEquals(16, pageLength[0]);
+		assertArrayEquals(Arrays.copyOfRange(MEMORY, 12, 28), page);
 	}
 
 	@Test
