@@ -59,6 +59,11 @@ public class Pm663Module implements AutoCloseable {
 		Thread reader = new Thread(this::serve, "Pm663Module");
 		reader.setDaemon(true);
 		reader.start();
+		boot();
+	}
+
+	/** Sends the boot notification, as the module does each time it powers up. */
+	public void boot() throws IOException {
 		send(frame('N', 0x13, "BOOT_COMPLATE".getBytes(StandardCharsets.US_ASCII)));
 	}
 

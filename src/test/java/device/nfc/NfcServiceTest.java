@@ -118,7 +118,7 @@ public class NfcServiceTest {
 			try {
 				Thread.sleep(300);
 				booted.set(true);
-				module.send(Pm663Module.frame('N', 0x13, NfcService.BOOT_COMPLETE.getBytes()));
+				module.boot();
 			} catch (Exception e) {
 				throw new AssertionError(e);
 			}
