@@ -124,7 +124,7 @@ public class NfcService extends INfcService.Stub {
     static String NFC_TTY = "/dev/ttyXR1";
 	// define context
 	private final Context mContext;
-	private static Intent mUserMsgIntent = new Intent("device.nfc.USERMSG");
+	private static Intent mUserMsgIntent = new Intent(NfcResult.INTENT_USERMSG);
 	private static boolean receiverRunning = false;
 
 	boolean bObjResponse 	= false;
@@ -229,14 +229,14 @@ public class NfcService extends INfcService.Stub {
                             } else if (bChkDLE) {
                                 pRxBuf[index++] = ch;
                                 if (index > 2) {
-                                    if ((pRxBuf[index - 2] == V_ETX) && (index == pRxBuf[1] + (pRxBuf[2] << 8) + 5)) {
+                                    if ((pRxBuf[index - 2] == V_ETX) && (index == pRxBuf[P_LL] + (pRxBuf[P_HL] << 8) + 5)) {
                                         dwRxLen = index;
                                         break;
                                     }
                                 }
                             }
                             if (index > 2) {
-                                if (index > (pRxBuf[1] + (pRxBuf[2] << 8) + 5)) {
+                                if (index > (pRxBuf[P_LL] + (pRxBuf[P_HL] << 8) + 5)) {
                                     dwRxLen = index;
                                     break;
                                 }
@@ -783,9 +783,9 @@ public class NfcService extends INfcService.Stub {
 
 		int retval = -1;
 
-		dwLastError = 0x01;	// failed until the module's response says otherwise
+		dwLastError = NfcIndex.NFC_ERR_FAIL;	// failed until the module's response says otherwise
 		if(!bNfcReady) {
-			dwLastError = 0x13;
+			dwLastError = NfcIndex.NFC_ERR_NOT_READY;
 			Log.d(TAG, "[NfcService] NFC Module not ready.");
 			return retval;
 		}
@@ -850,7 +850,7 @@ public class NfcService extends INfcService.Stub {
 				mDetectResult.setTagID("");
 				mDetectResult.setTagUidLen(0);
 			}
-			mUserMsgIntent.putExtra("EXTRA_NFCMSG", mDetectResult);
+			mUserMsgIntent.putExtra(NfcResult.INTENT_NFCMSG, mDetectResult);
 			mContext.sendStickyBroadcast(mUserMsgIntent);
 		} else if(pRxBuf[P_CMD] == V_CMD_AD) {
 
@@ -897,7 +897,7 @@ public class NfcService extends INfcService.Stub {
 				}
 			} else {
 				Log.e(TAG, "[NfcService] Unknown PAM.(Mifare Read)");
-				dwLastError = 0x15;
+				dwLastError = NfcIndex.NFC_ERR_UNKNOWN_COMMAND;
 				bSuccess = false;;
 			}
 			bObjResponse = false;
@@ -928,14 +928,14 @@ public class NfcService extends INfcService.Stub {
 				}
 			} else {
 				Log.e(TAG, "[NfcService] Unknown PARAM.(Mifare ultralight Read)");
-				dwLastError = 0x15;
+				dwLastError = NfcIndex.NFC_ERR_UNKNOWN_COMMAND;
 				bSuccess = false;
 			}
 			bObjResponse = false;
 		} else if( (pRxBuf[P_CMD] == V_CMD_R_T_A) || (pRxBuf[P_CMD] == V_CMD_R_T_B) ) {
 			// Read Type A/B
 			dwLastError = pRxBuf[P_RC];
-			if(pRxBuf[P_PAM] == 0x01) {
+			if(pRxBuf[P_PAM] == V_PAM_R_T_A) {
 
 				Arrays.fill(ReadResult, (byte) 0);
 				if(dwLastError == 0) {
@@ -959,7 +959,7 @@ public class NfcService extends INfcService.Stub {
 				}
 			} else {
 				Log.e(TAG, "[NfcService] Unknown PARAM.(Type A or B)");
-				dwLastError = 0x15;
+				dwLastError = NfcIndex.NFC_ERR_UNKNOWN_COMMAND;
 				bSuccess = false;
 			}
 			bObjResponse = false;
@@ -994,13 +994,13 @@ public class NfcService extends INfcService.Stub {
                 }
 			} else {
 				Log.e(TAG, "[NfcService] Unknown PARAM.(Get Information.)");
-				dwLastError = 0x15;
+				dwLastError = NfcIndex.NFC_ERR_UNKNOWN_COMMAND;
 				bSuccess = false;
 			}
 			bObjResponse = false;
 		} else {
 			Log.e(TAG, "[NfcService] CMD unknown");
-			dwLastError = 0x15;
+			dwLastError = NfcIndex.NFC_ERR_UNKNOWN_COMMAND;
 			bSuccess = false;
 		}
 	}
@@ -1024,7 +1024,7 @@ public class NfcService extends INfcService.Stub {
 
 		if(pRxBuf[dwRxLen - 1] != LRC) {
 			Log.e(TAG, "[NfcService] LRC Error. LRC : " + Byte.toString(LRC) + ", Response LRC : " + Byte.toString(pRxBuf[dwRxLen - 1]));
-			dwLastError = 0x14;
+			dwLastError = NfcIndex.NFC_ERR_LRC;
 			return;
 		}
 
@@ -1059,14 +1059,14 @@ public class NfcService extends INfcService.Stub {
 			mDetectResult.setTagUidLen(dwUIDLen);
 			mDetectResult.setTagID(TagID_str);
 
-			mUserMsgIntent.putExtra("EXTRA_NFCMSG", mDetectResult);
+			mUserMsgIntent.putExtra(NfcResult.INTENT_NFCMSG, mDetectResult);
 			mContext.sendStickyBroadcast(mUserMsgIntent);
 
 			dwLastError = 0;
 			bSuccess = true;
 		}
 		else if(pRxBuf[P_CMD] == V_CMD_N_B) {
-			if(memcmp(pRxBuf, P_PAM, "BOOT_COMPLATE".getBytes(), 0, BOOT_COMPLETE_LEN) == 0) {
+			if(memcmp(pRxBuf, P_PAM, BOOT_COMPLETE.getBytes(), 0, BOOT_COMPLETE_LEN) == 0) {
 				bNfcReady = true;
 				bObjResponse = false;
 				Log.d(TAG, "[NfcService] NFC Firmware Boot Complete.");
@@ -1078,7 +1078,7 @@ public class NfcService extends INfcService.Stub {
 		}
 		else {
 			Log.e(TAG, "[NfcService] CMD unknown");
-			dwLastError = 0x15;
+			dwLastError = NfcIndex.NFC_ERR_UNKNOWN_COMMAND;
 		}
 	}
 }
