@@ -304,7 +304,6 @@ public class NfcService extends INfcService.Stub {
 
 	private int TagDetect(int nMode) {
 
-		int retval 	= -1;
 		int	dwLen 	= 0;
 
 		Log.d(TAG, "[NfcService] TagDetect");
@@ -317,15 +316,12 @@ public class NfcService extends INfcService.Stub {
 		pTxBuf[dwLen] 	= makeLRC(pTxBuf, dwLen);
 		dwLen++;
 		dwTxLen 		= dwLen;
-		retval = writeCommand();
-		return retval;
+		return writeCommand();
 	}	
 
 	public synchronized int nfcSetDetect(int nMode) throws android.os.RemoteException {
 
-		int retval = -1;
-		retval= TagDetect(nMode);
-		return retval;
+		return TagDetect(nMode);
 	}
  
 	public synchronized int nfcReadMifareClassicSetKey(byte[] szKey, int dwLength)  throws android.os.RemoteException {
@@ -453,7 +449,6 @@ public class NfcService extends INfcService.Stub {
 		} else {
 			dwLen = (dwResultLen > recvDataLength) ? recvDataLength : dwResultLen;
 			System.arraycopy(ReadResult, 0, recvData, 0, dwLen);
-			recvDataLength = dwLen;
 			retval = dwLen; 			
 		}
 		bObjDetectAction = false;
@@ -485,7 +480,6 @@ public class NfcService extends INfcService.Stub {
 		} else {
 			dwLen = (dwResultLen > recvDataLength) ? recvDataLength : dwResultLen;
 			System.arraycopy(ReadResult, 0, recvData, 0, dwLen);
-			recvDataLength = dwLen; 			
 			retval = dwLen; 			
 		}
 		bObjDetectAction = false;
@@ -517,7 +511,6 @@ public class NfcService extends INfcService.Stub {
 		} else {
 			dwLen = (dwResultLen > recvDataLength) ? recvDataLength : dwResultLen;
 			System.arraycopy(ReadResult, 0, recvData, 0, dwLen);
-			recvDataLength = dwLen; 			
 			retval = dwLen; 			
 		}
 		bObjDetectAction = false;
@@ -556,7 +549,6 @@ public class NfcService extends INfcService.Stub {
 		} else {
 			dwLen = (dwResultLen > recvDataLength) ? recvDataLength : dwResultLen;
 			System.arraycopy(ReadResult, 0, recvData, 0, dwLen);
-			recvDataLength = dwLen;
 			retval = dwLen; 			
 		}
 		bObjDetectAction = false;
@@ -595,7 +587,6 @@ public class NfcService extends INfcService.Stub {
 		} else {
 			dwLen = (dwResultLen > recvDataLength) ? recvDataLength : dwResultLen;
 			System.arraycopy(ReadResult, 0, recvData, 0, dwLen);
-			recvDataLength = dwLen; 			
 			retval = dwLen; 			
 		}
 		bObjDetectAction = false;
@@ -603,7 +594,6 @@ public class NfcService extends INfcService.Stub {
 	}
 
 	public synchronized int nfcReadComplete() throws android.os.RemoteException {
-		int	retval 	= -1;
 		int	dwLen 	= 0;
 
 		Log.d(TAG, "[NfcService] nfcReadComplete");
@@ -620,9 +610,7 @@ public class NfcService extends INfcService.Stub {
 		waitObjResponse(TIMEOUT_READ_DATA);
 
 		bObjDetectAction = false;
-		retval = 0;
-
-		return retval;
+		return 0;
 	}
 
 	static String FILENAME_NFC_POWER = "/sys/class/nfc/nfc/pm663_power";
@@ -789,7 +777,7 @@ public class NfcService extends INfcService.Stub {
 			Log.d(TAG, "[NfcService] NFC Module not ready.");
 			return retval;
 		}
-		else if (mSerialPort != null && bNfcReady == true) {
+		else if (mSerialPort != null) {
 			try {
 				mSerialPort.getOutputStream().write(pTxBuf, 0, dwTxLen);
 				Log.i(TAG, "[NfcService] SendCommand Success");
@@ -806,7 +794,6 @@ public class NfcService extends INfcService.Stub {
 	}
 
 	private void parsingResponse() {
-		boolean bSuccess	= true;
 		int length 			= 0;
 
 		// MT response
@@ -828,7 +815,7 @@ public class NfcService extends INfcService.Stub {
 				mDetectResult.setTagType(TagType);
 
 				byte[] tagID = new byte[64];
-                String TagID_str = new String();
+                String TagID_str = "";
 				int dwUIDLen = dwRxLen - 8 - 2;			// UID length
 				if (dwUIDLen > tagID.length) {
 					dwUIDLen = tagID.length;
@@ -867,7 +854,6 @@ public class NfcService extends INfcService.Stub {
 					// set Key : Key Type, Authenticate : block/sector
 					if(dwLastError != 0) {
 						Log.e(TAG, "[NfcService] Mifare read fail.");
-						bSuccess = false;
 					}
 			} else if(pRxBuf[P_PAM] == V_PAM_R_M_R_B ||
 					pRxBuf[P_PAM] == V_PAM_R_M_R_S) {
@@ -893,12 +879,10 @@ public class NfcService extends INfcService.Stub {
 					}
 				} else {
 					Log.e(TAG, "[NfcService] Mifare read fail.(Get Data)");
-					bSuccess = false;
 				}
 			} else {
 				Log.e(TAG, "[NfcService] Unknown PAM.(Mifare Read)");
 				dwLastError = NfcIndex.NFC_ERR_UNKNOWN_COMMAND;
-				bSuccess = false;;
 			}
 			bObjResponse = false;
 		} else if(pRxBuf[P_CMD] == V_CMD_R_M_U) {
@@ -924,12 +908,10 @@ public class NfcService extends INfcService.Stub {
 					}
 				} else {
 					Log.e(TAG, "[NfcService] Mifare ultralight read fail.(Get Data)");
-					bSuccess = false;
 				}
 			} else {
 				Log.e(TAG, "[NfcService] Unknown PARAM.(Mifare ultralight Read)");
 				dwLastError = NfcIndex.NFC_ERR_UNKNOWN_COMMAND;
-				bSuccess = false;
 			}
 			bObjResponse = false;
 		} else if( (pRxBuf[P_CMD] == V_CMD_R_T_A) || (pRxBuf[P_CMD] == V_CMD_R_T_B) ) {
@@ -955,12 +937,10 @@ public class NfcService extends INfcService.Stub {
 					}
 				} else {
 					Log.e(TAG, "[NfcService] Type A or B read fail.(Get Data)");
-					bSuccess = false;
 				}
 			} else {
 				Log.e(TAG, "[NfcService] Unknown PARAM.(Type A or B)");
 				dwLastError = NfcIndex.NFC_ERR_UNKNOWN_COMMAND;
-				bSuccess = false;
 			}
 			bObjResponse = false;
 		} else if(pRxBuf[P_CMD] == V_CMD_VERSION) {
@@ -982,26 +962,22 @@ public class NfcService extends INfcService.Stub {
                     if (pRxBuf[P_PAM] == 0x01) {
                         Arrays.fill(FwVersion, (byte) 0);
                         System.arraycopy(pRxBuf, P_DataR, FwVersion, 0, dwResultLen);
-                        new String(FwVersion);
                     }
                     else {
                         if (pRxBuf[P_PAM] == 0x02) {
                             Arrays.fill(FwDate, (byte) 0);
                             System.arraycopy(pRxBuf, P_DataR, FwDate, 0, dwResultLen);
-                            new String(FwDate);
                         }
                     }
                 }
 			} else {
 				Log.e(TAG, "[NfcService] Unknown PARAM.(Get Information.)");
 				dwLastError = NfcIndex.NFC_ERR_UNKNOWN_COMMAND;
-				bSuccess = false;
 			}
 			bObjResponse = false;
 		} else {
 			Log.e(TAG, "[NfcService] CMD unknown");
 			dwLastError = NfcIndex.NFC_ERR_UNKNOWN_COMMAND;
-			bSuccess = false;
 		}
 	}
 
@@ -1018,8 +994,6 @@ public class NfcService extends INfcService.Stub {
 	}
 
 	private void parsingNotification() {
-		boolean bSuccess = false;
-
 		byte LRC = makeLRC(pRxBuf, dwRxLen - 1);
 
 		if(pRxBuf[dwRxLen - 1] != LRC) {
@@ -1031,7 +1005,6 @@ public class NfcService extends INfcService.Stub {
 		if(pRxBuf[P_CMD] == V_CMD_AD) {
 
 			int TagType = NONE;
-			int TagSubType = NONE;
 			mDetectResult.setTagType(0);
 			mDetectResult.setTagUidLen(0);
 			mDetectResult.setTagID("");
@@ -1063,7 +1036,6 @@ public class NfcService extends INfcService.Stub {
 			mContext.sendStickyBroadcast(mUserMsgIntent);
 
 			dwLastError = 0;
-			bSuccess = true;
 		}
 		else if(pRxBuf[P_CMD] == V_CMD_N_B) {
 			if(memcmp(pRxBuf, P_PAM, BOOT_COMPLETE.getBytes(), 0, BOOT_COMPLETE_LEN) == 0) {
@@ -1071,7 +1043,6 @@ public class NfcService extends INfcService.Stub {
 				bObjResponse = false;
 				Log.d(TAG, "[NfcService] NFC Firmware Boot Complete.");
 				dwLastError = 0;
-				bSuccess = true;
 			} else {
 				Log.d(TAG, "[NfcService] Boot complete notification error. Data mismatch.");
 			}
