@@ -6,9 +6,9 @@ interface INfcService {
 	int nfcGetDetectResult(out NfcResult detectResult);
 	int nfcSetDetect(int nMode);
 	int nfcReadMifareClassicSetKey(in byte[] szKey, int dwLength);
-	int nfcReadMifareClassicAuthenticateBlock(int nKey, int nSector);
+	int nfcReadMifareClassicAuthenticateBlock(int nKey, int nBlock);
 	int nfcReadMifareClassicAuthenticateSector(int sectorAuthType, int nSector);
-	int nfcReadMifareClassicReadBlock(out byte[] recvData, int recvDataLength, int nSector);
+	int nfcReadMifareClassicReadBlock(out byte[] recvData, int recvDataLength, int nBlock);
 	int nfcReadMifareClassicReadSector(out byte[] recvData, int recvDataLength, int nSector);
 	int nfcReadMifareUltralightReadPage(out byte[] recvData, int recvDataLength, int nPage);
 	int nfcReadTypeADataExchange(out byte[] recvData, int recvDataLength, in byte[] sendData, int sendDataLength);

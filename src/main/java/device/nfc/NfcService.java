@@ -203,7 +203,7 @@ public class NfcService extends INfcService.Stub {
         	boolean bready 	= true;
             byte ch = 0;
             int index = 0;
-            boolean bChkDLE = false;
+            boolean bChkSTX = false;
 
             setName("ReceiverThread");
             Log.d(TAG, "[NfcService] ReceiverThread starting...");
@@ -211,7 +211,7 @@ public class NfcService extends INfcService.Stub {
             while (bready) {
                 if (mSerialPort == null) break;
                 index 		= 0;
-                bChkDLE 	= false;
+                bChkSTX 	= false;
                 dwRxLen = 0;
 
                 while (!isInterrupted() && dwOpenCount > 0) { // operation loop
@@ -223,10 +223,10 @@ public class NfcService extends INfcService.Stub {
 
                             ch = (byte) mReader.read();
 
-                            if ((bChkDLE ==false) && (ch == V_STX)) {
-				bChkDLE =true;
+                            if (!bChkSTX && ch == V_STX) {
+				bChkSTX =true;
                                 pRxBuf[index++] = ch;
-                            } else if (bChkDLE) {
+                            } else if (bChkSTX) {
                                 pRxBuf[index++] = ch;
                                 if (index > 2) {
                                     if ((pRxBuf[index - 2] == V_ETX) && (index == pRxBuf[P_LL] + (pRxBuf[P_HL] << 8) + 5)) {
@@ -361,7 +361,7 @@ public class NfcService extends INfcService.Stub {
 		return retval;
 	}
 
-	public synchronized int nfcReadMifareClassicAuthenticateBlock(int nKey, int nSector)
+	public synchronized int nfcReadMifareClassicAuthenticateBlock(int nKey, int nBlock)
 			throws android.os.RemoteException {
 
 		int	retval 	= -1;
@@ -374,7 +374,7 @@ public class NfcService extends INfcService.Stub {
 		System.arraycopy(CMD_ReadMifareClassicAuthBlock, 0, pTxBuf, 0, dwLen);
 
 		pTxBuf[dwLen++] = (byte)nKey;
-		pTxBuf[dwLen++] = (byte)nSector;
+		pTxBuf[dwLen++] = (byte)nBlock;
 		pTxBuf[dwLen++] = V_ETX;
 		pTxBuf[dwLen] 	= makeLRC(pTxBuf, dwLen);
 		dwLen++;
@@ -424,7 +424,7 @@ public class NfcService extends INfcService.Stub {
 		return retval;
 	}
 
-	public synchronized int nfcReadMifareClassicReadBlock(byte[] recvData, int recvDataLength, int nSector)
+	public synchronized int nfcReadMifareClassicReadBlock(byte[] recvData, int recvDataLength, int nBlock)
 			throws android.os.RemoteException {
 		int	retval 	= -1;
 		int	dwLen 	= 0;
@@ -435,7 +435,7 @@ public class NfcService extends INfcService.Stub {
 		dwLen = CMD_ReadMifareClassicReadBlock.length;
 		System.arraycopy(CMD_ReadMifareClassicReadBlock, 0, pTxBuf, 0, dwLen);
 
-		pTxBuf[dwLen++] = (byte)nSector;
+		pTxBuf[dwLen++] = (byte)nBlock;
 		pTxBuf[dwLen++] = V_ETX;
 		pTxBuf[dwLen] 	= makeLRC(pTxBuf, dwLen);
 		dwLen++;
