@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.IBinder;
 
 /**
- * The start: Android creates this service and binds it, and it hands out the NfcService binder.
+ * Android creates this service and binds it, and it hands out the NfcService binder.
  */
 public class NfcHostService extends Service {
 
