@@ -32,6 +32,7 @@ public class NfcServiceTest {
 
 	static final byte[] UID = { 0x04, (byte) 0xA1, 0x22, 0x5B };
 	static final byte[] KEY = { (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF };
+	static final byte[] APDU = { 0x00, (byte) 0xA4, 0x04, 0x00 };
 	static final byte[] MEMORY = new byte[128];
 	static {
 		for (int i = 0; i < MEMORY.length; i++) {
@@ -223,13 +224,12 @@ public class NfcServiceTest {
 	public void typeAAndTypeBExchangeData() throws Exception {
 		boot();
 		module.setTag(NfcIndex.NFC_TAG_TYPE_TYPEB, UID, null, null);
-		byte[] apdu = { 0x00, (byte) 0xA4, 0x04, 0x00 };
 		byte[] answer = new byte[16];
-		assertEquals(apdu.length, nfc.nfcReadTypeADataExchange(answer, answer.length, apdu, apdu.length));
-		assertArrayEquals(apdu, Arrays.copyOf(answer, apdu.length));
+		assertEquals(APDU.length, nfc.nfcReadTypeADataExchange(answer, answer.length, APDU, APDU.length));
+		assertArrayEquals(APDU, Arrays.copyOf(answer, APDU.length));
 		answer = new byte[16];
-		assertEquals(apdu.length, nfc.nfcReadTypeBDataExchange(answer, answer.length, apdu, apdu.length));
-		assertArrayEquals(apdu, Arrays.copyOf(answer, apdu.length));
+		assertEquals(APDU.length, nfc.nfcReadTypeBDataExchange(answer, answer.length, APDU, APDU.length));
+		assertArrayEquals(APDU, Arrays.copyOf(answer, APDU.length));
 	}
 
 	@Test
@@ -246,11 +246,10 @@ public class NfcServiceTest {
 			}
 		});
 		other.start();
-		byte[] apdu = { 0x00, (byte) 0xA4, 0x04, 0x00 };
 		byte[] answer = new byte[16];
-		assertEquals(apdu.length, nfc.nfcReadTypeADataExchange(answer, answer.length, apdu, apdu.length));
+		assertEquals(APDU.length, nfc.nfcReadTypeADataExchange(answer, answer.length, APDU, APDU.length));
 		other.join();
-		assertArrayEquals(apdu, Arrays.copyOf(answer, apdu.length));
+		assertArrayEquals(APDU, Arrays.copyOf(answer, APDU.length));
 		assertEquals(16, pageLength[0]);
 		assertArrayEquals(Arrays.copyOfRange(MEMORY, 12, 28), page);
 	}
